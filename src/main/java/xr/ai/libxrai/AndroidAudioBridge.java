@@ -714,7 +714,7 @@ public class AndroidAudioBridge {
       case "USAGE_UNKNOWN": audio_usage = AudioAttributes.USAGE_UNKNOWN; break;
       case "USAGE_MEDIA": audio_usage = AudioAttributes.USAGE_MEDIA; break;
       case "USAGE_GAME": audio_usage = AudioAttributes.USAGE_GAME; break;
-      case "USAGE_ASSISTANCE": audio_usage = AudioAttributes.USAGE_ASSISTANCE; break;
+      case "USAGE_ASSISTANCE": audio_usage = AudioAttributes.USAGE_ASSISTANT; break;
       case "USAGE_VOICE_COMMUNICATION": // fall through
       default: audio_usage = AudioAttributes.USAGE_VOICE_COMMUNICATION; break;
     }

@@ -49,7 +49,7 @@ class AudioDeviceInfoConverter {
       case AudioDeviceInfo.TYPE_USB_HEADSET:
       case AudioDeviceInfo.TYPE_LINE_ANALOG:
       case AudioDeviceInfo.TYPE_LINE_DIGITAL:
-      case AudioDeviceInfo.TYPE_AUXILIARY_LINE:
+      case AudioDeviceInfo.TYPE_AUX_LINE:
       case AudioDeviceInfo.TYPE_BLE_HEADSET:
       case AudioDeviceInfo.TYPE_HEARING_AID:
       case AudioDeviceInfo.TYPE_USB_ACCESSORY:
@@ -142,7 +142,7 @@ class AudioDeviceInfoConverter {
       case AudioDeviceInfo.TYPE_WIRED_HEADSET:
       case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
       case AudioDeviceInfo.TYPE_TELEPHONY:
-      case AudioDeviceInfo.TYPE_AUXILIARY_LINE:
+      case AudioDeviceInfo.TYPE_AUX_LINE:
       case AudioDeviceInfo.TYPE_REMOTE_SUBMIX:
         return typeName;
       case AudioDeviceInfo.TYPE_BUILTIN_MIC:
@@ -157,7 +157,7 @@ class AudioDeviceInfoConverter {
    */
   public static String typeToString(int type) {
     switch (type) {
-      case AudioDeviceInfo.TYPE_AUXILIARY_LINE:         return "auxiliary line";
+      case AudioDeviceInfo.TYPE_AUX_LINE:         return "auxiliary line";
       case AudioDeviceInfo.TYPE_BLE_HEADSET:            return "Bluetooth low-energy headset";
       case AudioDeviceInfo.TYPE_BLE_SPEAKER:            return "Bluetooth low-energy speaker";
       case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:         return "Bluetooth A2DP";

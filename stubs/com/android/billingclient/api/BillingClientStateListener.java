@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing, which is not served here: the listener that a billing call answers.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+	void onBillingSetupFinished(BillingResult billingResult);
+	void onBillingServiceDisconnected();
+}
