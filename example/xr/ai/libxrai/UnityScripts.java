@@ -6,17 +6,27 @@
  */
 package xr.ai.libxrai;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityScripts
@@ -25,7 +35,7 @@ public class UnityScripts
 	{
 		public void ButtonDown() { System.out.println("  proxy ButtonDown"); }
 		public void ButtonUp() { System.out.println("  proxy ButtonUp"); }
-		public void Push(ByteBuffer buf) { System.out.println("  proxy Push " + buf.remaining() + " bytes"); }
+		public void Push(ByteBuffer buf) { System.out.println("  proxy Push " + bytes(buf.array())); }
 		public void SetSystemTheme(String json) { System.out.println("  proxy SetSystemTheme " + json); }
 		public void SetRootFontScale(float scale) { System.out.println("  proxy SetRootFontScale " + scale); }
 		public void SetOutputDevices(String json) { System.out.println("  proxy SetOutputDevices " + json); }
@@ -34,8 +44,23 @@ public class UnityScripts
 		public void Log(int log_level, String message) { System.out.println("  proxy Log " + log_level + " " + message); }
 	}
 
+	/** The first bytes of a block, and its length. */
+	static String bytes(byte[] block)
+	{
+		StringBuilder out = new StringBuilder(block.length + " bytes:");
+		for (int i = 0; i < 8; i++)
+			out.append(String.format(" %02x", block[i]));
+		return out + " ...";
+	}
+
+	static void printRouting(AndroidAudioBridge bridge)
+	{
+		System.out.println("  applied: source " + AudioDeviceInfoConverter.prettyName(bridge._source.getPreferredDevice())
+				+ ", output " + AudioDeviceInfoConverter.prettyName(bridge._outputDevice));
+	}
+
 	@Test
-	public void run()
+	public void run() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -50,5 +75,64 @@ public class UnityScripts
 			activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
 			activity.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
 		}
+
+		// The phone's audio devices, and a microphone that gives a 16-bit ramp in real time.
+		AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		ShadowAudioManager phone = shadowOf(audioManager);
+		AudioDeviceInfo speaker = Host.device(2, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "speaker", "", false);
+		AudioDeviceInfo buds = Host.device(6, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Buds", "00:11:22:33:44:55", false);
+		phone.addInputDevice(Host.device(1, AudioDeviceInfo.TYPE_BUILTIN_MIC, "mic", "bottom", true), false);
+		phone.addInputDevice(Host.device(3, AudioDeviceInfo.TYPE_WIRED_HEADSET, "jack", "", true), false);
+		phone.addInputDevice(Host.device(5, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Buds", "00:11:22:33:44:55", true), false);
+		phone.addOutputDevice(speaker, false);
+		phone.addOutputDevice(Host.device(4, AudioDeviceInfo.TYPE_WIRED_HEADSET, "jack", "", false), false);
+		phone.addOutputDevice(buds, false);
+		phone.setAvailableCommunicationDevices(Arrays.asList(speaker, buds));
+		short[] sample = {0};
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking)
+			{
+				try { Thread.sleep(size / 32); } catch (InterruptedException e) { return 0; }
+				for (int i = 0; i < size; i += 2, sample[0] += 16)
+				{
+					audioData[offset + i] = (byte) sample[0];
+					audioData[offset + i + 1] = (byte) (sample[0] >> 8);
+				}
+				return size;
+			}
+		});
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> System.out.println("  track played " + bytes(data)));
+
+		System.out.println("new AndroidAudioBridge(activity, proxy, 1024):");
+		AndroidAudioBridge bridge = new AndroidAudioBridge(activity, proxy, 1024);
+		System.out.println("GetBuiltInAvcomm: " + bridge.GetBuiltInAvcomm());
+		System.out.println("Create, CreateSource, CreateOutput, Start, Pause(false):");
+		System.out.println("  -> " + (bridge.Create() && bridge.CreateSource() && bridge.CreateOutput() && bridge.Start() && bridge.Pause(false)));
+		Thread.sleep(100);
+		System.out.println("SetSourceDevice/SetOutputDevice(\"wired headset\"): " + bridge.SetSourceDevice("wired headset") + " " + bridge.SetOutputDevice("wired headset"));
+		printRouting(bridge);
+		System.out.println("SetOutputDevice(\"nowhere\"): " + bridge.SetOutputDevice("nowhere"));
+		System.out.println("SetOutputDevice(\"Buds Bluetooth SCO\"): " + bridge.SetOutputDevice("Buds Bluetooth SCO"));
+		printRouting(bridge);
+		System.out.println("SCO connected broadcast:");
+		activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED).setPackage(activity.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		printRouting(bridge);
+		System.out.println("SetAvcommDevice(\"Buds Bluetooth SCO\"): " + bridge.SetAvcommDevice("Buds Bluetooth SCO")
+				+ ", communication device: " + audioManager.getCommunicationDevice().getProductName());
+		System.out.println("EnableNoiseCancel(false):");
+		bridge.EnableNoiseCancel(false);
+		System.out.println("  noise_suppression=" + phone.getParameter("noise_suppression"));
+		Thread.sleep(100);
+		bridge.AcquireScreenWake();
+		System.out.println("AcquireScreenWake: keep screen on " + ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
+		bridge.ReleaseScreenWake();
+		System.out.println("ReleaseScreenWake: keep screen on " + ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
+		System.out.println("Pause(true): " + bridge.Pause(true));
+		Thread.sleep(70);
+		System.out.println("Stop, Delete: " + bridge.Stop() + " " + bridge.Delete());
+		ShadowAudioRecord.clearSource();
 	}
 }

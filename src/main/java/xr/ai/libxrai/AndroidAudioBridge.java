@@ -142,6 +142,7 @@ public class AndroidAudioBridge {
     _outputDevices = new HashSet<AudioDeviceInfo>();
     _avcommDevices = new HashSet<AudioDeviceInfo>();
     setupAudioDeviceChange();
+    RegisterBluetoothReceiver();
 
     _unityProxy.SetSystemTheme(GetSystemTheme());
     _unityProxy.SetRootFontScale(GetRootFontScale());
@@ -466,7 +467,7 @@ public class AndroidAudioBridge {
   }
 
   public boolean SetBuiltInAvcomm() {
-    if (_builtInOutput == null)
+    if (_builtInAvcomm == null)
       return false;
     _unityProxy.Log(0, "SetBuildInAvcomm");
     return SetAvcommDevice(_builtInAvcomm);
@@ -1076,9 +1077,9 @@ public class AndroidAudioBridge {
   private void SetNoiseCancel(boolean bEnable) {
     _unityProxy.Log(2,"SetNoiseCancel " + bEnable);
     if(bEnable) {
-      _audioManager.setParameters("noise_suppression=on");
+      _audioManager.setParameters("noise_suppression=on;");
     } else {
-      _audioManager.setParameters("noise_suppression=off");
+      _audioManager.setParameters("noise_suppression=off;");
     }
   }
 
