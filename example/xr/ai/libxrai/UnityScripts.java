@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+
+import com.android.providers.contacts.ContactsProvider;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -134,5 +137,12 @@ public class UnityScripts
 		Thread.sleep(70);
 		System.out.println("Stop, Delete: " + bridge.Stop() + " " + bridge.Delete());
 		ShadowAudioRecord.clearSource();
+
+		// The phone's contacts store, with three contacts.
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Host.addContact(activity.getContentResolver(), "Ann Lee", "+1 555 0100", "ann@example.org");
+		Host.addContact(activity.getContentResolver(), "Bob Marsh", "+1 555 0101", null);
+		Host.addContact(activity.getContentResolver(), "Cy Young", null, "cy@example.org");
+		System.out.println("LoadAllContacts: " + new UnityContactAdapter(activity).LoadAllContacts());
 	}
 }

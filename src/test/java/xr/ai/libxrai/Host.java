@@ -1,9 +1,13 @@
 package xr.ai.libxrai;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioGain;
+import android.provider.ContactsContract;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -60,6 +64,27 @@ public class Host
 		catch (ReflectiveOperationException e)
 		{
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Puts a contact into the phone's contacts store; a null phone or email is left out. */
+	public static void addContact(ContentResolver resolver, String name, String phone, String email)
+	{
+		ContentValues contact = new ContentValues();
+		contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+		contact.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, phone == null ? 0 : 1);
+		long id = ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, contact));
+		String[][] data = {{phone, ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()},
+				{email, ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString()}};
+		for (String[] row : data)
+		{
+			if (row[0] != null)
+			{
+				ContentValues values = new ContentValues();
+				values.put(ContactsContract.Data.CONTACT_ID, id);
+				values.put(ContactsContract.Data.DATA1, row[0]);
+				resolver.insert(android.net.Uri.parse(row[1]), values);
+			}
 		}
 	}
 

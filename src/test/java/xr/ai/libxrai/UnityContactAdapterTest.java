@@ -1,0 +1,36 @@
+package xr.ai.libxrai;
+
+import static org.junit.Assert.assertEquals;
+
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.ContactsProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityContactAdapterTest
+{
+	@Test
+	public void loadAllContactsReturnsEachContactWithItsOwnPhoneAndEmail()
+	{
+		XraiUnityActivity activity = Host.launch();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Host.addContact(activity.getContentResolver(), "Ann", "+1 555 0100", "ann@example.org");
+		Host.addContact(activity.getContentResolver(), "Bob", "+1 555 0101", null);
+		Host.addContact(activity.getContentResolver(), "Cy", null, "cy@example.org");
+		assertEquals("[{\"name\":\"Ann\",\"email\":\"ann@example.org\",\"phone\":\"+1 555 0100\"},"
+				+ "{\"name\":\"Bob\",\"email\":\"\",\"phone\":\"+1 555 0101\"},"
+				+ "{\"name\":\"Cy\",\"email\":\"cy@example.org\",\"phone\":\"\"}]",
+				new UnityContactAdapter(activity).LoadAllContacts());
+	}
+
+	@Test
+	public void noContactsStoreGivesAnEmptyArray()
+	{
+		assertEquals("[]", new UnityContactAdapter(Host.launch()).LoadAllContacts());
+	}
+}
