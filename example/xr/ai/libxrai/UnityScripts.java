@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
@@ -30,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.WifiScanResultBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityScripts
@@ -139,10 +142,39 @@ public class UnityScripts
 		ShadowAudioRecord.clearSource();
 
 		// The phone's contacts store, with three contacts.
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Host.addContact(activity.getContentResolver(), "Ann Lee", "+1 555 0100", "ann@example.org");
 		Host.addContact(activity.getContentResolver(), "Bob Marsh", "+1 555 0101", null);
 		Host.addContact(activity.getContentResolver(), "Cy Young", null, "cy@example.org");
 		System.out.println("LoadAllContacts: " + new UnityContactAdapter(activity).LoadAllContacts());
+		contacts.shutdown();
+
+		// The phone's Wi-Fi, with two networks in range.
+		WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		ShadowWifiManager wifiPhone = shadowOf(wifiManager);
+		wifiPhone.setScanResults(Arrays.asList(new WifiScanResultBuilder().setSsid("\"home\"").build(),
+				new WifiScanResultBuilder().setSsid("\"cafe\"").build()));
+		WiFiUtility wifi = new WiFiUtility();
+		System.out.println("scanForNetworks: " + wifi.scanForNetworks(activity).replace("\n", "\\n"));
+		System.out.println("enableWifi: " + wifi.enableWifi(activity) + ", reconnect: " + wifi.reconnect(activity));
+		System.out.println("connectToNetwork(home): " + wifi.connectToNetwork("home", "secret12", activity)
+				+ ", added SSID " + wifiManager.getConfiguredNetworks().get(0).SSID + ", enabled " + wifiPhone.getLastEnabledNetwork());
+		System.out.println("addNetworkSuggestion(cafe): " + wifi.addNetworkSuggestion("cafe", "latte123", activity));
+		wifiPhone.setAddNetworkFailure();
+		System.out.println("connectBestEffort(cafe), network refused: " + wifi.connectBestEffort("cafe", "latte123", activity));
+		wifiPhone.setAddNetworkPrivilegedResult(new WifiManager.AddNetworkResult(WifiManager.AddNetworkResult.STATUS_SUCCESS, 7));
+		System.out.println("connectToNetworkPrivileged(cafe): " + wifi.connectToNetworkPrivileged("cafe", "latte123", activity)
+				+ ", enabled " + wifiPhone.getLastEnabledNetwork());
+
+		ChromeView chrome = new ChromeView(activity);
+		for (String url : new String[] {"https://example.org/help", "https://example.org/terms"})
+		{
+			chrome.openUrl(url);
+			Intent tab = shadowOf(activity).getNextStartedActivity();
+			System.out.println("openUrl(" + url + "): started " + tab.getAction() + " " + tab.getData()
+					+ (tab.hasExtra("android.support.customtabs.extra.SESSION") ? " as a Custom Tab" : ""));
+			chrome.dismiss();
+			System.out.println("dismiss");
+		}
 	}
 }

@@ -70,6 +70,12 @@ public class ContactsProvider extends ContentProvider
 	}
 
 	@Override
+	public void shutdown()
+	{
+		db.close();
+	}
+
+	@Override
 	public String getType(Uri uri)
 	{
 		return null;
