@@ -18,6 +18,8 @@ import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
 import com.android.providers.contacts.ContactsProvider;
 
 import java.nio.ByteBuffer;
@@ -176,5 +178,31 @@ public class UnityScripts
 			chrome.dismiss();
 			System.out.println("dismiss");
 		}
+
+		// The store's catalogue (the billing stand-in never takes payment).
+		BillingClient.putProduct(new ProductDetails("pro", "Pro", Arrays.asList(
+				new ProductDetails.SubscriptionOfferDetails("pro-0", "pro-0-offer", new ProductDetails.PricingPhases(
+						Arrays.asList(new ProductDetails.PricingPhase("$1.99")))),
+				new ProductDetails.SubscriptionOfferDetails("PRO-1", "pro-1-offer", new ProductDetails.PricingPhases(
+						Arrays.asList(new ProductDetails.PricingPhase("$19.99")))))));
+		BillingClient.putProduct(new ProductDetails("basic", "Basic", Arrays.asList(
+				new ProductDetails.SubscriptionOfferDetails("basic-0", "basic-0-offer", new ProductDetails.PricingPhases(
+						Arrays.asList(new ProductDetails.PricingPhase("$4.99")))))));
+		SubscriptionAdapterCallbacks callbacks = new SubscriptionAdapterCallbacks() {
+			public void onPurchasesAcknowledged(String purchaseToken, String packageName) { System.out.println("  callbacks onPurchasesAcknowledged " + purchaseToken + " " + packageName); }
+			public void onPurchasesUpdated() { System.out.println("  callbacks onPurchasesUpdated"); }
+			public void log(String message) { System.out.println("  callbacks log " + message); }
+			public void checkSubscriptions(String purchaseToken) { System.out.println("  callbacks checkSubscriptions " + purchaseToken); }
+		};
+		System.out.println("new UnitySubscriptionAdapter(pro, basic, gold):");
+		UnitySubscriptionAdapter subscriptions = new UnitySubscriptionAdapter(activity, callbacks, new String[] {"pro", "basic", "gold"});
+		for (UnitySubscriptionAdapter.ProductSummary summary : subscriptions.getProductSummaries())
+			System.out.println("  summary " + summary.getId() + " | " + summary.getName() + " | " + summary.getPrice());
+		System.out.println("LaunchBillingFlow(pro):");
+		subscriptions.LaunchBillingFlow("pro");
+		System.out.println("LaunchBillingFlow(gold):");
+		subscriptions.LaunchBillingFlow("gold");
+		System.out.println("QueryPurchases:");
+		subscriptions.QueryPurchases();
 	}
 }
