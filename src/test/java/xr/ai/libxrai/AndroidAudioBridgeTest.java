@@ -50,9 +50,12 @@ public class AndroidAudioBridgeTest
 	AudioDeviceInfo wiredOut = Host.device(4, AudioDeviceInfo.TYPE_WIRED_HEADSET, "jack", "", false);
 	AudioDeviceInfo scoIn = Host.device(5, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Buds", "00:11", true);
 	AudioDeviceInfo scoOut = Host.device(6, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "Buds", "00:11", false);
-	/** What the microphone gives: one value per byte, counting up, so blocks are told apart. */
+	/**
+	 * What the microphone gives per read: readSize bytes of one value, counting up from 1 and never
+	 * 0, so each block is told apart from the next and from silence.
+	 */
 	int readSize = BLOCK;
-	byte next;
+	byte next = 1;
 	final List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
 
 	@Before
@@ -73,7 +76,7 @@ public class AndroidAudioBridgeTest
 				try { Thread.sleep(2); } catch (InterruptedException e) { return 0; }
 				for (int i = 0; i < readSize; i++)
 					audioData[offset + i] = next;
-				next++;
+				next = (byte) (next == -1 ? 1 : next + 1);
 				return readSize;
 			}
 		});
@@ -123,6 +126,11 @@ public class AndroidAudioBridgeTest
 		return block[0] != 0 && block[BLOCK - 1] == block[0];
 	}
 
+	static boolean silent(byte[] block)
+	{
+		return Arrays.equals(new byte[BLOCK], block);
+	}
+
 	void sco(int state)
 	{
 		activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
@@ -144,7 +152,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void themeAnswersDarkLightOrFail()
 	{
-		AndroidAudioBridge bridge = bridge();
+		bridge();
 		Configuration configuration = activity.getResources().getConfiguration();
 		String[] answers = new String[3];
 		int[] modes = {Configuration.UI_MODE_NIGHT_YES, Configuration.UI_MODE_NIGHT_NO, Configuration.UI_MODE_NIGHT_UNDEFINED};
@@ -159,7 +167,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void deviceListsFollowAddAndRemove()
 	{
-		AndroidAudioBridge bridge = bridge();
+		bridge();
 		assertEquals(3, bridge._sourceDevices.size());
 		assertEquals("built-in speaker", bridge.GetBuiltInAvcomm());
 		AudioDeviceInfo usb = Host.device(7, AudioDeviceInfo.TYPE_USB_HEADSET, "Dongle", "", true);
@@ -179,7 +187,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void pipelinePushesAndPlaysCapturedBlocks() throws Exception
 	{
-		AndroidAudioBridge bridge = running();
+		running();
 		byte[] pushed = awaitPush(AndroidAudioBridgeTest::sound);
 		assertEquals(BLOCK, pushed.length);
 		boolean heard = false;
@@ -190,9 +198,7 @@ public class AndroidAudioBridgeTest
 		}
 		assertTrue(heard);
 		assertTrue(bridge.Pause(true));
-		proxy.pushes.clear();
-		byte[] silent = awaitPush(block -> true);
-		assertArrayEquals(new byte[BLOCK], silent);
+		awaitPush(AndroidAudioBridgeTest::silent);
 		assertTrue(bridge.Stop() && bridge.Delete());
 		assertNull(bridge._source);
 	}
@@ -200,7 +206,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void lifecycleCallsOutOfOrderAreRefused()
 	{
-		AndroidAudioBridge bridge = bridge();
+		bridge();
 		assertFalse(bridge.Start());
 		assertFalse(bridge.CreateSource());
 		assertFalse(bridge.Pause(false));
@@ -231,7 +237,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void chosenDevicesAreAppliedToTheStreams()
 	{
-		AndroidAudioBridge bridge = running();
+		running();
 		assertTrue(bridge.SetSourceDevice("wired headset"));
 		assertTrue(bridge.SetOutputDevice("wired headset"));
 		assertTrue(bridge.SetAvcommDevice("Buds Bluetooth SCO"));
@@ -253,7 +259,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void unknownDeviceNamesFailWithALogLine()
 	{
-		AndroidAudioBridge bridge = running();
+		running();
 		assertFalse(bridge.SetSourceDevice("nothing"));
 		assertFalse(bridge.SetOutputDevice("nothing"));
 		assertFalse(bridge.SetAvcommDevice("nothing"));
@@ -266,7 +272,7 @@ public class AndroidAudioBridgeTest
 	public void builtInAvcommNeedsABuiltInCommunicationDevice()
 	{
 		phone.setAvailableCommunicationDevices(List.of(scoOut));
-		AndroidAudioBridge bridge = running();
+		running();
 		assertFalse(bridge.SetBuiltInAvcomm());
 		assertTrue(bridge.SetAvcommDevice("Buds Bluetooth SCO"));
 		assertFalse(bridge.SetBuiltInAvcomm());
@@ -276,7 +282,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void scoDeviceWaitsForTheScoConnection()
 	{
-		AndroidAudioBridge bridge = running();
+		running();
 		assertTrue(bridge.SetOutputDevice("Buds Bluetooth SCO"));
 		assertTrue(bridge.SetSourceDevice("Buds Bluetooth SCO"));
 		assertNull(bridge._outputDevice);
@@ -293,7 +299,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void settingChangesRebuildThePipelineAndKeepThePause() throws Exception
 	{
-		AndroidAudioBridge bridge = running();
+		running();
 		AudioRecord before = bridge._source;
 		bridge.EnableNoiseCancel(false);
 		assertEquals("off", phone.getParameter("noise_suppression"));
@@ -315,7 +321,7 @@ public class AndroidAudioBridgeTest
 	@Test
 	public void screenWakeSetsAndClearsKeepScreenOn()
 	{
-		AndroidAudioBridge bridge = bridge();
+		bridge();
 		bridge.AcquireScreenWake();
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		bridge.ReleaseScreenWake();

@@ -18,7 +18,7 @@ public class UnityContactAdapterTest
 	public void loadAllContactsReturnsEachContactWithItsOwnPhoneAndEmail()
 	{
 		XraiUnityActivity activity = Host.launch();
-		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContactsProvider store = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Host.addContact(activity.getContentResolver(), "Ann", "+1 555 0100", "ann@example.org");
 		Host.addContact(activity.getContentResolver(), "Bob", "+1 555 0101", null);
 		Host.addContact(activity.getContentResolver(), "Cy", null, "cy@example.org");
@@ -26,6 +26,7 @@ public class UnityContactAdapterTest
 				+ "{\"name\":\"Bob\",\"email\":\"\",\"phone\":\"+1 555 0101\"},"
 				+ "{\"name\":\"Cy\",\"email\":\"cy@example.org\",\"phone\":\"\"}]",
 				new UnityContactAdapter(activity).LoadAllContacts());
+		store.shutdown();
 	}
 
 	@Test
