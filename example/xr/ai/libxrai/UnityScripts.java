@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -70,8 +69,7 @@ public class UnityScripts
 	@Test
 	public void run() throws Exception
 	{
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Intent launcher = Host.launcher();
 		XraiUnityActivity activity = Robolectric.buildActivity(XraiUnityActivity.class, launcher).setup().get();
 		System.out.println("started " + activity.getClass().getName() + " from " + launcher);
 

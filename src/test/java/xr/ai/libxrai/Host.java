@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioGain;
+import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.nio.ByteBuffer;
@@ -74,16 +75,16 @@ public class Host
 		contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
 		contact.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, phone == null ? 0 : 1);
 		long id = ContentUris.parseId(resolver.insert(ContactsContract.Contacts.CONTENT_URI, contact));
-		String[][] data = {{phone, ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()},
-				{email, ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString()}};
-		for (String[] row : data)
+		String[] data = {phone, email};
+		Uri[] uris = {ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactsContract.CommonDataKinds.Email.CONTENT_URI};
+		for (int i = 0; i < data.length; i++)
 		{
-			if (row[0] != null)
+			if (data[i] != null)
 			{
 				ContentValues values = new ContentValues();
 				values.put(ContactsContract.Data.CONTACT_ID, id);
-				values.put(ContactsContract.Data.DATA1, row[0]);
-				resolver.insert(android.net.Uri.parse(row[1]), values);
+				values.put(ContactsContract.Data.DATA1, data[i]);
+				resolver.insert(uris[i], values);
 			}
 		}
 	}
