@@ -63,8 +63,8 @@ public class AndroidAudioBridge {
    * loop but passes only silence until Pause(false).
    */
   private boolean _create;
-  private boolean _start;
-  private boolean _pause = true;
+  private volatile boolean _start;
+  private volatile boolean _pause = true;
   /**
    * _sentSco records that startBluetoothSco was requested. _haveSco records that the SCO state
    * broadcast reported a connection. Source and output preferences that need SCO wait until
@@ -779,9 +779,9 @@ public class AndroidAudioBridge {
     _runner = new Thread(() -> {
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
       while(_start) {
-        // Until the source reports RECORDSTATE_RECORDING, the loop skips to the next iteration
-        // without reading.
-        if (_source.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+        // Until a source exists and reports RECORDSTATE_RECORDING, the loop skips to the next
+        // iteration without reading.
+        if (_source == null || _source.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
           continue;
         }
         int readbytes = -1;
@@ -881,6 +881,7 @@ public class AndroidAudioBridge {
     _outputDevice = null;
     if (sentSco())
       _audioManager.stopBluetoothSco();
+    sentSco(false);
 
     SetModeComm(false);
     return true;

@@ -61,6 +61,8 @@ public class UnityContactAdapter
 
 		if (cursor != null)
 		{
+			try
+			{
 			if (cursor.moveToFirst())
 			{
 			do
@@ -80,28 +82,36 @@ public class UnityContactAdapter
 							ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "= ?",
 							new String[]{Long.toString(id)}, null);
 
-					cp.moveToFirst();
-					phone = cp.getString(cp.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-					cp.close();
+					if (cp != null)
+					{
+						if (cp.moveToFirst())
+							phone = cp.getString(cp.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+						cp.close();
+					}
 				}
 
 				String email = "";
 				Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 						ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{Long.toString(id)}, null);
 				// moveToFirst is checked here, so a contact with no email row keeps "".
-				if (emailCursor.moveToFirst())
+				if (emailCursor != null && emailCursor.moveToFirst())
 				{
 					email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 				}
-				emailCursor.close();
+				if (emailCursor != null)
+					emailCursor.close();
 
 				// Add contact data to list
 				contacts.add(new ContactInfo(name, email, phone));
 
 			} while (cursor.moveToNext());
 			}
+			}
+			finally
+			{
 			// Closed only after the loop, because every row read above goes through this cursor.
 			cursor.close();
+			}
 		}
 
 		Gson gson = new Gson();

@@ -225,6 +225,16 @@ public class AndroidAudioBridgeTest
 	}
 
 	@Test
+	public void startWithOnlyAnOutputWaitsForTheSource() throws Exception
+	{
+		bridge();
+		assertTrue(bridge.Create() && bridge.CreateOutput() && bridge.Start() && bridge.Pause(false));
+		Thread.sleep(100);
+		assertTrue(bridge.CreateSource());
+		awaitPush(AndroidAudioBridgeTest::sound);
+	}
+
+	@Test
 	public void shortReadsArePaddedWithZeros() throws Exception
 	{
 		readSize = 600;
@@ -293,6 +303,10 @@ public class AndroidAudioBridgeTest
 		assertSame(scoIn, bridge._source.getPreferredDevice());
 		sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
 		assertEquals(false, ReflectionHelpers.getField(bridge, "_haveSco"));
+		assertEquals(true, ReflectionHelpers.getField(bridge, "_sentSco"));
+		assertTrue(bridge.Pause(true) && bridge.Stop());
+		assertEquals(false, ReflectionHelpers.getField(bridge, "_sentSco"));
+		assertTrue(bridge.Start());
 		assertEquals(true, ReflectionHelpers.getField(bridge, "_sentSco"));
 	}
 
