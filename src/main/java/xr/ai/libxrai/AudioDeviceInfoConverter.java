@@ -157,7 +157,7 @@ class AudioDeviceInfoConverter {
    */
   public static String typeToString(int type) {
     switch (type) {
-      case AudioDeviceInfo.TYPE_AUX_LINE:         return "auxiliary line";
+      case AudioDeviceInfo.TYPE_AUX_LINE:               return "auxiliary line";
       case AudioDeviceInfo.TYPE_BLE_HEADSET:            return "Bluetooth low-energy headset";
       case AudioDeviceInfo.TYPE_BLE_SPEAKER:            return "Bluetooth low-energy speaker";
       case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:         return "Bluetooth A2DP";
