@@ -298,8 +298,7 @@ public class AndroidAudioBridge {
 
   public float GetRootFontScale() {
     _unityProxy.Log(0, "GetRootFontScale");
-    Configuration configuration = _activity.getResources().getConfiguration();
-    return configuration.fontScale;
+    return _activity.getResources().getConfiguration().fontScale;
   }
 
   /**
@@ -590,8 +589,8 @@ public class AndroidAudioBridge {
     String doneJson = AudioDeviceInfoConverter.toJson(_avcommDevice);
     boolean prefSco = AudioDeviceInfoConverter.isSco(_avcommDevicePref);
     String prefJson = AudioDeviceInfoConverter.toJson(_avcommDevicePref);
-    _unityProxy.Log(1, "" + (msg + " sco " + needed + " " + sent + " " + have + " done " +
-        doneSco + " " + doneJson + " pref " + prefSco + " " + prefJson));
+    _unityProxy.Log(1, msg + " sco " + needed + " " + sent + " " + have + " done " +
+        doneSco + " " + doneJson + " pref " + prefSco + " " + prefJson);
   }
 
   private void logSource(String msg) {
@@ -602,8 +601,8 @@ public class AndroidAudioBridge {
     String doneJson = AudioDeviceInfoConverter.toJson(_sourceDevice);
     boolean prefSco = AudioDeviceInfoConverter.isSco(_sourceDevicePref);
     String prefJson = AudioDeviceInfoConverter.toJson(_sourceDevicePref);
-    _unityProxy.Log(1, "" + (msg + " sco " + needed + " " + sent + " " + have + " done " +
-        doneSco + " " + doneJson + " pref " + prefSco + " " + prefJson));
+    _unityProxy.Log(1, msg + " sco " + needed + " " + sent + " " + have + " done " +
+        doneSco + " " + doneJson + " pref " + prefSco + " " + prefJson);
   }
 
   private void logOutput(String msg) {
@@ -614,8 +613,8 @@ public class AndroidAudioBridge {
     String doneJson = AudioDeviceInfoConverter.toJson(_outputDevice);
     boolean prefSco = AudioDeviceInfoConverter.isSco(_outputDevicePref);
     String prefJson = AudioDeviceInfoConverter.toJson(_outputDevicePref);
-    _unityProxy.Log(1, "" + (msg + " sco " + needed + " " + sent + " " + have + " done " +
-        doneSco + " " + doneJson + " pref " + prefSco + " " + prefJson));
+    _unityProxy.Log(1, msg + " sco " + needed + " " + sent + " " + have + " done " +
+        doneSco + " " + doneJson + " pref " + prefSco + " " + prefJson);
   }
 
   /**
@@ -672,7 +671,7 @@ public class AndroidAudioBridge {
       case "REMOTE_SUBMIX": audio_source = MediaRecorder.AudioSource.REMOTE_SUBMIX; break;
       case "UNPROCESSED": audio_source = MediaRecorder.AudioSource.UNPROCESSED; break;
       case "VOICE_PERFORMANCE": audio_source = MediaRecorder.AudioSource.VOICE_PERFORMANCE; break;
-      default: audio_source = 1; break;
+      default: audio_source = MediaRecorder.AudioSource.MIC; break;
     }
     _unityProxy.Log(2, "AudioBridge.CreateSource audio_source (selected)=" + audio_source);
 
