@@ -27,8 +27,8 @@ public class WiFiUtility {
         // "a\nb\n", and is "" when there are no results.
         wifiManager.startScan();
         String ssids = "";
-        for (ScanResult i : wifiManager.getScanResults()) {
-            ssids = ssids + i.SSID + "\n";
+        for (ScanResult result : wifiManager.getScanResults()) {
+            ssids = ssids + result.SSID + "\n";
         }
         return ssids;
     }
@@ -36,15 +36,13 @@ public class WiFiUtility {
     public boolean reconnect(Activity a)
     {
         WifiManager wifi = (WifiManager) a.getSystemService(Context.WIFI_SERVICE);
-        boolean res = wifi.reconnect();
-        return res;
+        return wifi.reconnect();
     }
 
     public boolean enableWifi(Activity a)
     {
         WifiManager wifi = (WifiManager) a.getSystemService(Context.WIFI_SERVICE);
-        boolean res = wifi.setWifiEnabled(true);
-        return res;
+        return wifi.setWifiEnabled(true);
     }
 
     /**
@@ -104,7 +102,7 @@ public class WiFiUtility {
         int returnVal = 1000 * addNetworkResult;
         boolean addNetworkSuggestionSuccess = addNetworkSuggestion(ssid,password,a);
 
-        if (addNetworkSuggestionSuccess == false)
+        if (!addNetworkSuggestionSuccess)
         {
             returnVal += 1000000;
         }
@@ -136,7 +134,7 @@ public class WiFiUtility {
                 wifi.reconnect();
                 return 0; 
             }  
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             return 17;
         } 
         return 17;
@@ -162,9 +160,9 @@ public class WiFiUtility {
             */
             WifiManager.AddNetworkResult result = wifi.addNetworkPrivileged(newNetwork);
     
-            // A statusCode of 0 means the network was added, and only then does the switch happen;
-            // any nonzero code is passed back to the caller unchanged.
-            if (result.statusCode == 0) {
+            // Only STATUS_SUCCESS switches to the added network; any other code is passed back to
+            // the caller unchanged.
+            if (result.statusCode == WifiManager.AddNetworkResult.STATUS_SUCCESS) {
                 wifi.disconnect();
                 wifi.enableNetwork(result.networkId, true);
                 wifi.reconnect();
