@@ -114,10 +114,7 @@ public class UnityContactAdapter
 			}
 		}
 
-		Gson gson = new Gson();
-		String json = gson.toJson(contacts);
-
-		return json;
+		return new Gson().toJson(contacts);
 	}
 	
 }
