@@ -186,6 +186,6 @@ class AudioDeviceInfoConverter {
       case AudioDeviceInfo.TYPE_WIRED_HEADSET:          return "wired headset";
       case AudioDeviceInfo.TYPE_HDMI_EARC:              return "HDMI EARC";
     }
-    return "unknown." + Integer.toString(type);
+    return "unknown." + type;
   }
 }
