@@ -93,13 +93,15 @@ public class UnityContactAdapter
 				String email = "";
 				Cursor emailCursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 						ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{Long.toString(id)}, null);
-				// moveToFirst is checked here, so a contact with no email row keeps "".
-				if (emailCursor != null && emailCursor.moveToFirst())
-				{
-					email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-				}
 				if (emailCursor != null)
+				{
+					// moveToFirst is checked here, so a contact with no email row keeps "".
+					if (emailCursor.moveToFirst())
+					{
+						email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+					}
 					emailCursor.close();
+				}
 
 				// Add contact data to list
 				contacts.add(new ContactInfo(name, email, phone));
